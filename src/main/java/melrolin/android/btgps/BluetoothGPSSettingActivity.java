@@ -80,6 +80,9 @@ public class BluetoothGPSSettingActivity extends PreferenceActivity implements
 		// all GUI
 		final Preference about = findPreference(Constants.PREF_ABOUT);
 		about.setOnPreferenceClickListener(this);
+		findPreference(Constants.PREF_MTK_HOT_START).setOnPreferenceClickListener(this);
+		findPreference(Constants.PREF_MTK_WARM_START).setOnPreferenceClickListener(this);
+		findPreference(Constants.PREF_MTK_COLD_START).setOnPreferenceClickListener(this);
 
 		// use fused provider
 		final CheckBoxPreference fusedProviderPref = (CheckBoxPreference) findPreference(Constants.PREF_USE_FUSED_PROVIDER);

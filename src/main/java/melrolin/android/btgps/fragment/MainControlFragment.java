@@ -35,7 +35,7 @@ import melrolin.android.btgps.util.BTGPSUtils;
 import melrolin.android.btgps.util.Configs;
 import melrolin.android.btgps.util.DataItemHelper;
 import melrolin.android.btgps.util.SharedData;
-import melrolin.android.btgps.view.DataItemView;
+import melrolin.android.btgps.view.DatumView;
 import melrolin.android.btgps.view.GridLayout;
 import melrolin.android.common.Logger;
 import melrolin.android.common.Utils;
@@ -373,7 +373,7 @@ public class MainControlFragment extends Fragment {
 		lastUsedAddress = configs.getLastAddress();
 		log.d("Last used device="+lastUsedAddress);
 		for(int i=0;i<pairedDevicesAdapter.getCount();i++){
-			if (lastUsedAddress.equalsIgnoreCase(pairedDevicesAdapter.getItem(i).getAddress())) {
+			if (pairedDevicesAdapter.getItem(i).getAddress().equalsIgnoreCase(lastUsedAddress)) {
 				pairedDevicesSpinner.setSelection(i);
 				break;
 			}
@@ -459,7 +459,7 @@ public class MainControlFragment extends Fragment {
 
 	private void createDataItems() {
 		dataItemHelper = new DataItemHelper(getActivity());
-		for (DataItemView dv : dataItemHelper.getViews()) {
+		for (DatumView dv : dataItemHelper.getViews()) {
 			dataHolder.addView(dv, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 		}

@@ -1,0 +1,95 @@
+package melrolin.android.btgps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import melrolin.android.btgps.service.BTGPSService;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part around the app in Robolectric: binds and starts BTGPSService, pairs
+ * Bluetooth devices, lets activities live inside fragments and waits for the reader thread.
+ */
+public class Host {
+	private static int startId = 1;
+
+	/** LocalActivityManager fails on SDK 35 in Robolectric unless the SDK sandbox flag is off. */
+	public static void allowLocalActivities() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Creates the service and hands its binder to whoever binds to it. */
+	public static BTGPSService service() {
+		BTGPSService service = Robolectric.buildService(BTGPSService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), BTGPSService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Runs the main looper, then hands every intent started for the service to it. */
+	public static void deliver(BTGPSService service) {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (BTGPSService.class.getName().equals(intent.getComponent().getClassName())) {
+				service.onStartCommand(intent, 0, startId++);
+			}
+			idle();
+		}
+	}
+
+	/** Switches Bluetooth on with these paired devices (address, name, address, name ...). */
+	public static void pair(String... addressesAndNames) {
+		ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+		adapter.setEnabled(true);
+		Set<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
+		for (int i = 0; i < addressesAndNames.length; i += 2) {
+			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addressesAndNames[i]);
+			Shadow.<ShadowBluetoothDevice>extract(device).setName(addressesAndNames[i + 1]);
+			devices.add(device);
+		}
+		adapter.setBondedDevices(devices);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most five seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			idle();
+		}
+	}
+}
