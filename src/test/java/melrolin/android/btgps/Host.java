@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import melrolin.android.btgps.appwidget.ServiceLauncherWidgetProvider;
 import melrolin.android.btgps.service.BTGPSService;
+import melrolin.android.btgps.util.Configs;
+import melrolin.android.btgps.util.UnitsConvertor;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,6 +41,17 @@ public class Host {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/**
+	 * Robolectric gives each test a new application in the same class loader: the app's
+	 * singletons, made once a process, are made again for it.
+	 */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(Configs.class, "instance", null);
+		ReflectionHelpers.setStaticField(UnitsConvertor.class, "instance", null);
+		ReflectionHelpers.setStaticField(ServiceLauncherWidgetProvider.class, "mState",
+				new ServiceLauncherWidgetProvider.WidgetState());
 	}
 
 	public static Application app() {
