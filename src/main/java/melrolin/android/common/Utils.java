@@ -58,7 +58,7 @@ public class Utils {
 	}
 
 	public static boolean isActivityExists(Intent intent, Context ctx) {
-		return intent.resolveActivity(ctx.getPackageManager()) != null;
+		return !ctx.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
 	}
 
 	/**

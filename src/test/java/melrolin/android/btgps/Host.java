@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import melrolin.android.btgps.appwidget.ServiceLauncherWidgetProvider;
@@ -25,6 +28,8 @@ import melrolin.android.btgps.service.BTGPSService;
 import melrolin.android.btgps.util.Configs;
 import melrolin.android.btgps.util.UnitsConvertor;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -34,6 +39,9 @@ import java.util.concurrent.Callable;
  * Bluetooth devices, lets activities live inside fragments and waits for the reader thread.
  */
 public class Host {
+	public static final String ADDRESS = "00:11:22:33:44:55";
+	public static final String GGA = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
+	public static final String RMC = "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n";
 	private static int startId = 1;
 
 	/** LocalActivityManager fails on SDK 35 in Robolectric unless the SDK sandbox flag is off. */
@@ -52,6 +60,18 @@ public class Host {
 		ReflectionHelpers.setStaticField(UnitsConvertor.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServiceLauncherWidgetProvider.class, "mState",
 				new ServiceLauncherWidgetProvider.WidgetState());
+	}
+
+	/** Changes a setting as the settings screen does: written, then reloaded. */
+	public static void setting(String key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+		if (value instanceof Boolean) {
+			editor.putBoolean(key, (Boolean) value);
+		} else {
+			editor.putString(key, (String) value);
+		}
+		editor.commit();
+		Configs.getInstance(app()).reload();
 	}
 
 	public static Application app() {
@@ -89,6 +109,19 @@ public class Host {
 			devices.add(device);
 		}
 		adapter.setBondedDevices(devices);
+	}
+
+	/** The receiver's side of the socket that the app's next connect gets. */
+	public static ShadowBluetoothSocket newSocket() throws IOException {
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		return Shadow.extract(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+				.createRfcommSocketToServiceRecord(Constants.SPP_UUID));
+	}
+
+	public static void feed(ShadowBluetoothSocket socket, String nmea) throws IOException {
+		OutputStream feeder = socket.getInputStreamFeeder();
+		feeder.write(nmea.getBytes());
+		feeder.flush();
 	}
 
 	public static void idle() {

@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -56,9 +55,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BTGPSServiceTest.TestProviderShadow.class)
 public class BTGPSServiceTest {
-	static final String ADDRESS = "00:11:22:33:44:55";
-	static final String GGA = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
-	static final String RMC = "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n";
+	static final String ADDRESS = Host.ADDRESS;
+	static final String GGA = Host.GGA;
+	static final String RMC = Host.RMC;
 
 	BTGPSService service;
 	ShadowBluetoothSocket socket;
@@ -68,7 +67,7 @@ public class BTGPSServiceTest {
 	public void setUp() throws Exception {
 		Host.newProcess();
 		Host.pair(ADDRESS, "GPS");
-		socket = newSocket();
+		socket = Host.newSocket();
 		service = Host.service();
 		IntentFilter filter = new IntentFilter(Constants.ACTION_RAW_LOG);
 		filter.addAction(Constants.ACTION_GPS_DATA_UPDATE);
@@ -92,13 +91,6 @@ public class BTGPSServiceTest {
 		}
 	}
 
-	/** The socket that the app's next connect gets. */
-	static ShadowBluetoothSocket newSocket() throws IOException {
-		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-		BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-				.createRfcommSocketToServiceRecord(Constants.SPP_UUID);
-		return Shadow.extract(s);
-	}
 
 	/** The receiver goes away: the reader sees the stream end and its thread finishes. */
 	@After
@@ -118,9 +110,7 @@ public class BTGPSServiceTest {
 	}
 
 	void feed(String nmea) throws IOException {
-		OutputStream feeder = socket.getInputStreamFeeder();
-		feeder.write(nmea.getBytes());
-		feeder.flush();
+		Host.feed(socket, nmea);
 	}
 
 	int count(String action) {
@@ -133,7 +123,7 @@ public class BTGPSServiceTest {
 		return n;
 	}
 
-	static void allowMockLocations(boolean allowed) {
+	public static void allowMockLocations(boolean allowed) {
 		AppOpsManager ops = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), Host.app().getPackageName(),
 				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -231,12 +221,10 @@ public class BTGPSServiceTest {
 
 	@Test
 	public void droppedConnectionReconnectsAfterTheInterval() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putString(Constants.PREF_RECONNECT_INTERVAL, "1").commit();
-		Configs.getInstance(Host.app()).reload();
+		Host.setting(Constants.PREF_RECONNECT_INTERVAL, "1");
 		startRunning(ADDRESS);
 		ShadowBluetoothSocket dropped = socket;
-		socket = newSocket();
+		socket = Host.newSocket();
 		// the receiver's side goes away without closing: the read fails
 		Thread writer = new Thread(() -> {
 			try {
@@ -268,9 +256,7 @@ public class BTGPSServiceTest {
 
 	@Test
 	public void powerSavePausesWhileTheScreenIsOff() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putBoolean(Constants.PREF_POWER_SAVE, true).commit();
-		Configs.getInstance(Host.app()).reload();
+		Host.setting(Constants.PREF_POWER_SAVE, true);
 		startRunning("FAKE_GPS");
 		PowerManager pm = (PowerManager) Host.app().getSystemService(Context.POWER_SERVICE);
 		shadowOf(pm).turnScreenOn(false);

@@ -3,7 +3,6 @@ package melrolin.android.btgps.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +13,6 @@ import melrolin.android.btgps.Constants;
 import melrolin.android.btgps.Host;
 import melrolin.android.btgps.data.GPSData;
 import melrolin.android.btgps.util.BTGPSUtils;
-import melrolin.android.btgps.util.Configs;
 import melrolin.android.common.nmea.PacketGSV;
 
 import java.util.Arrays;
@@ -88,9 +86,7 @@ public class NMEAProcessorTest {
 	public void geoidCorrectionAsTheSettingSays() {
 		process(String.format(GGA, 1));
 		assertEquals(545.4, processor.getGPSData().getAltitude(), 1e-9);
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putBoolean(Constants.PREF_APPLY_GEOID_CORRECTION, true).commit();
-		Configs.getInstance(Host.app()).reload();
+		Host.setting(Constants.PREF_APPLY_GEOID_CORRECTION, true);
 		process(String.format(GGA, 1));
 		assertEquals(592.3, processor.getGPSData().getAltitude(), 1e-9);
 	}
