@@ -14,13 +14,14 @@ public class AdView extends TextView {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/** Empty until an ad is asked for, as the real banner is. */
+	public void loadAd(AdRequest request) {
 		setText("Ad");
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.BLACK);
 		setBackgroundColor(Color.LTGRAY);
-	}
-
-	public void loadAd(AdRequest request) {
 	}
 
 	public void destroy() {
