@@ -1,7 +1,5 @@
 package melrolin.android.btgps;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,6 +36,8 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		Host.idle();
 		View screen = activity.getWindow().getDecorView();
+		// finish the state animations (a checked box) as a screen that has been shown for a while
+		screen.jumpDrawablesToCurrentState();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		File png = new File("target/start.png");

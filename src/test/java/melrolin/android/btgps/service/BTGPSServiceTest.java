@@ -241,6 +241,14 @@ public class BTGPSServiceTest {
 	}
 
 	@Test
+	public void streamWorkaroundStillReadsTheLines() throws Exception {
+		Host.setting(Constants.PREF_WORKAROUND, true);
+		startRunning(ADDRESS);
+		feed(GGA);
+		Host.await(() -> local.size() == 2);
+	}
+
+	@Test
 	public void commandIsWrittenToTheReceiver() throws Exception {
 		startRunning(ADDRESS);
 		Host.app().startService(new Intent("melrolin.android.btgps.action.SERVICE_COMMAND")
