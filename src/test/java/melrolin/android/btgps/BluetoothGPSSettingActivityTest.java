@@ -24,7 +24,6 @@ import melrolin.android.btgps.service.BTGPSService;
 import melrolin.android.btgps.util.Configs;
 import melrolin.android.btgps.util.UnitsConvertor;
 
-import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +85,7 @@ public class BluetoothGPSSettingActivityTest {
 		((CheckBoxPreference) settings.findPreference(Constants.PREF_MTK_SBAS)).setChecked(false);
 		((CheckBoxPreference) settings.findPreference(Constants.PREF_MTK_SBAS_TEST)).setChecked(false);
 		String expected = "$PMTK101*32\r\n$PMTK102*31\r\n$PMTK103*30\r\n$PMTK301,0*2C\r\n$PMTK313,0*2F\r\n$PMTK319,0*25\r\n";
-		InputStream sink = socket.getOutputStreamSink();
-		byte[] written = new byte[expected.length()];
-		for (int n = 0; n < written.length;) {
-			n += sink.read(written, n, written.length - n);
-		}
-		assertEquals(expected, new String(written));
+		assertEquals(expected, Host.written(socket, expected.length()));
 		socket.getInputStreamFeeder().close();
 	}
 

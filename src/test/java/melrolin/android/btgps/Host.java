@@ -124,6 +124,15 @@ public class Host {
 		feeder.flush();
 	}
 
+	/** What the app has written to the receiver: the next length bytes. */
+	public static String written(ShadowBluetoothSocket socket, int length) throws IOException {
+		byte[] written = new byte[length];
+		for (int n = 0; n < length;) {
+			n += socket.getOutputStreamSink().read(written, n, length - n);
+		}
+		return new String(written);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

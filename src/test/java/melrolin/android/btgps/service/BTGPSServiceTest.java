@@ -46,7 +46,6 @@ import melrolin.android.btgps.util.Configs;
 import melrolin.android.btgps.util.SharedData;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -254,12 +253,7 @@ public class BTGPSServiceTest {
 		Host.app().startService(new Intent("melrolin.android.btgps.action.SERVICE_COMMAND")
 				.setClass(Host.app(), BTGPSService.class).putExtra(Constants.KEY_COMMAND, "$PMTK101*32"));
 		Host.deliver(service);
-		InputStream sink = socket.getOutputStreamSink();
-		byte[] written = new byte[13];
-		for (int n = 0; n < written.length;) {
-			n += sink.read(written, n, written.length - n);
-		}
-		assertEquals("$PMTK101*32\r\n", new String(written));
+		assertEquals("$PMTK101*32\r\n", Host.written(socket, 13));
 	}
 
 	@Test
