@@ -81,7 +81,8 @@ public class ServiceLauncherWidgetProviderTest {
 		// fix values are kept, but shown at most once an interval
 		ServiceLauncherWidgetProvider.WidgetState state = ServiceLauncherWidgetProvider.getWidgetState();
 		state.updateInterval = 60000;
-		state.lastUpdate = System.currentTimeMillis();
+		state.inView = 0;
+		ServiceLauncherWidgetProvider.updateWidget(Host.app());
 		Host.await(() -> state.inView == 15);
 		assertEquals("0", text(R.id.txtInView));
 		state.updateInterval = -1;
