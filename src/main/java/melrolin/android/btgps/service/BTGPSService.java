@@ -563,11 +563,13 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 	}
 
 	/**
-	 * The foreground state is always removed. A full stop happens only when RUNNING ended with an
-	 * error message.
+	 * The foreground state is removed, except in STANDBY, where the paused service keeps its
+	 * notification. A full stop happens only when RUNNING ended with an error message.
 	 */
 	private void onFinished(String err) {
-		stopForeground(true);
+		if (status != Status.STANDBY) {
+			stopForeground(true);
+		}
 		if (status == Status.RUNNING && err != null) {
 			doStop();
 		}

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -261,15 +262,24 @@ public class BTGPSServiceTest {
 		Host.setting(Constants.PREF_POWER_SAVE, true);
 		startRunning("FAKE_GPS");
 		PowerManager pm = (PowerManager) Host.app().getSystemService(Context.POWER_SERVICE);
+		AsyncTask<?, ?, ?> reader = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "gpsDevice"), "readerTask");
 		shadowOf(pm).turnScreenOn(false);
 		Host.idle();
 		assertEquals(Status.STANDBY, service.getStatus());
 		assertFalse(service.isRunning());
+		// the paused reader reports that it finished; the service stays in the foreground
+		Host.await(() -> reader.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(shadowOf(service).isForegroundStopped());
+		assertEquals("Stop", shadowOf(service).getLastForegroundNotification().actions[0].title);
 
 		shadowOf(pm).turnScreenOn(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(Status.RUNNING, service.getStatus());
 		Host.await(() -> service.isRunning());
+		send(Constants.ACTION_SERVICE_STOP, null);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNull(shadowOf(Host.app().getSystemService(android.app.NotificationManager.class))
+				.getNotification(R.drawable.ic_launcher));
 	}
 
 	@Test
