@@ -171,7 +171,9 @@ public class BluetoothGPSSettingActivity extends PreferenceActivity implements
 		Configs.getInstance(this).reload();
 
 		// mtk commands
-		if (Constants.PREF_MTK_DGPS.equals(name)) {
+		if (btGPSService == null) {
+			// not bound yet: there is nothing to send the command through
+		} else if (Constants.PREF_MTK_DGPS.equals(name)) {
 			final boolean waas = pref.getBoolean(Constants.PREF_MTK_DGPS, true);
 			btGPSService.sendCommand(waas ? "$PMTK301,2*2E" : "$PMTK301,0*2C");
 		} else if (Constants.PREF_MTK_SBAS.equals(name)) {
@@ -198,10 +200,9 @@ public class BluetoothGPSSettingActivity extends PreferenceActivity implements
 	}
 
 	private void doUnbindService() {
-		if (btGPSService != null) {
-			getApplicationContext().unbindService(connection);
-			btGPSService = null;
-		}
+		// bound since onCreate, whether or not the connection has arrived
+		getApplicationContext().unbindService(connection);
+		btGPSService = null;
 	}
 
 	@Override
@@ -209,6 +210,8 @@ public class BluetoothGPSSettingActivity extends PreferenceActivity implements
 		final String key = preference.getKey();
 		if (Constants.PREF_ABOUT.equals(key)) {
 			showDialog(DIALOG_ABOUT);
+		} else if (btGPSService == null) {
+			// not bound yet: there is nothing to send the command through
 		} else if (Constants.PREF_MTK_HOT_START.equals(key)) {
 			btGPSService.sendCommand("$PMTK101*32");
 		} else if (Constants.PREF_MTK_WARM_START.equals(key)) {

@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,12 +48,14 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import melrolin.android.btgps.data.SatelliteData;
 import melrolin.android.btgps.service.BTGPSService;
 import melrolin.android.btgps.service.BTGPSServiceTest;
 import melrolin.android.btgps.util.Configs;
 import melrolin.android.btgps.util.DefaultItemizedOverlay;
 import melrolin.android.btgps.view.DatumView;
 import melrolin.android.btgps.view.SatelliteView;
+import melrolin.android.btgps.view.SignalView;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,6 +245,28 @@ public class BluetoothGPSActivityTest {
 		assertFalse(Configs.getInstance(activity).isSvSorting());
 	}
 
+	/** Signal bars turned on their side fill the view across its height. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void horizontalSignalBarsStayInTheView() {
+		SignalView bars = new SignalView(Host.app());
+		bars.setHorizontal(true);
+		bars.setColSpacing(0);
+		SatelliteData[] values = new SatelliteData[5];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = new SatelliteData(i + 1, 99, true, 0, 0);
+		}
+		bars.setValues(values);
+		bars.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		bars.layout(0, 0, 400, 100);
+		Bitmap bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+		bars.draw(new Canvas(bitmap));
+		// five of twenty columns: the first quarter of the height
+		assertEquals(Color.GREEN, bitmap.getPixel(200, 22));
+		assertEquals(0, bitmap.getPixel(200, 50));
+	}
+
 	@Test
 	public void mapShowsTheFixAndAwaitsOneWithout() throws Exception {
 		launch();
@@ -275,6 +303,19 @@ public class BluetoothGPSActivityTest {
 		assertTrue(map.isSatellite());
 		satellite.performClick();
 		assertFalse(map.isSatellite());
+	}
+
+	@Test
+	public void mockBoxTappedBeforeTheServiceIsBoundIsKeptForTheStart() throws Exception {
+		BTGPSServiceTest.allowMockLocations(true);
+		// the binding has not connected
+		shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), BTGPSService.class));
+		launch();
+		CheckBox box = view(R.id.cb_mockprovider);
+		box.performClick();
+		assertFalse(Configs.getInstance(activity).isEnableMockProvider());
+		connect();
+		assertFalse(service.isMockProviderEnabled());
 	}
 
 	@Test

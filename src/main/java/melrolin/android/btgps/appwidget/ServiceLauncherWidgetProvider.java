@@ -52,7 +52,7 @@ public class ServiceLauncherWidgetProvider extends AppWidgetProvider {
         // taps never reach it.
         pm.setComponentEnabledSetting(new ComponentName(context, ServiceWidgetBroadcastReceiver.class),
                                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                                       0);
+                                       PackageManager.DONT_KILL_APP);
     	// Load the settings before the first update so that background and showStatus are not
     	// still at their defaults.
     	reloadSetting(context);

@@ -7,8 +7,10 @@ import android.location.LocationManager;
 import melrolin.android.common.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class FakeGpsDevice extends GpsDeviceBase {
@@ -48,7 +50,7 @@ public class FakeGpsDevice extends GpsDeviceBase {
 		// NMEA time and date fields are formatted in the Zulu zone, not the device zone.
 		TF.setTimeZone(TimeZone.getTimeZone("Zulu"));
 		DF.setTimeZone(TimeZone.getTimeZone("Zulu"));
-		DDMMMMMM = new DecimalFormat("000.0000");
+		DDMMMMMM = new DecimalFormat("000.0000", DecimalFormatSymbols.getInstance(Locale.US));
 		
 		lm = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
 		loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

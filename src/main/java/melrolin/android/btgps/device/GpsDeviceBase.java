@@ -16,7 +16,7 @@ public abstract class GpsDeviceBase implements GpsDevice {
 	private Configs configs;
 	protected volatile AsyncTask<String, Status, String> readerTask = null;
 	protected GpsDeviceListener listener = null;
-	protected boolean stop = false;
+	protected volatile boolean stop = false;
 	private boolean connected = false;
 	private int connectCount = 0;
 	
@@ -195,9 +195,11 @@ public abstract class GpsDeviceBase implements GpsDevice {
 	protected abstract String readData() throws Exception;
 
 	@Override
-	public synchronized boolean isRunning() {
-		// A task that is PENDING or FINISHED counts as not running.
-		return readerTask!=null && readerTask.getStatus() == AsyncTask.Status.RUNNING;
+	public boolean isRunning() {
+		// A task that is PENDING or FINISHED counts as not running. Not synchronized: the reader
+		// asks this while stop() holds the lock and waits for the reader to end.
+		final AsyncTask<String, Status, String> task = readerTask;
+		return task!=null && task.getStatus() == AsyncTask.Status.RUNNING;
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class GpsDeviceImpl implements GpsDevice {
 	private volatile Status status;
 
 	private GpsDeviceListener listener = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean connected = false;
 	private int connectCount = 0;
 
@@ -252,9 +252,11 @@ public class GpsDeviceImpl implements GpsDevice {
 		return in.readLine();
 	}
 
-	public synchronized boolean isRunning() {
-		// A PENDING or FINISHED task does not count, so start() builds a new one.
-		return readerTask != null && readerTask.getStatus() == AsyncTask.Status.RUNNING;
+	public boolean isRunning() {
+		// A PENDING or FINISHED task does not count, so start() builds a new one. Not
+		// synchronized: the reader asks this while stop() holds the lock and waits for it to end.
+		final AsyncTask<String, Status, String> task = readerTask;
+		return task != null && task.getStatus() == AsyncTask.Status.RUNNING;
 	}
 
 	public boolean isConnected() {

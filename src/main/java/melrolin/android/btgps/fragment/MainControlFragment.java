@@ -503,7 +503,8 @@ public class MainControlFragment extends Fragment {
 				// allowed, now let's enable
 				configs.setEnableMockProvider(true);
 				
-				btGPSService.enableMockProvider(LocationManager.GPS_PROVIDER);
+				if (btGPSService != null)
+					btGPSService.enableMockProvider(LocationManager.GPS_PROVIDER);
 			} else {
 				// not allowed, let's go to development setting
 				Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -526,7 +527,8 @@ public class MainControlFragment extends Fragment {
 		} else {
 
 			configs.setEnableMockProvider(false);
-			btGPSService.disableMockProvider();
+			if (btGPSService != null)
+				btGPSService.disableMockProvider();
 
 		}
 
@@ -596,10 +598,9 @@ public class MainControlFragment extends Fragment {
 
 	private void doUnbindService() {
 		log.d("Unbinding Service");
-		if (btGPSService != null) {
-			getActivity().getApplicationContext().unbindService(connection);
-			btGPSService = null;
-		}
+		// bound since onStart, whether or not the connection has arrived
+		getActivity().getApplicationContext().unbindService(connection);
+		btGPSService = null;
 
 	}
 }

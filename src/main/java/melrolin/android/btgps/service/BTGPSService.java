@@ -501,8 +501,10 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 
 		Notification notif = nb.build();
 		if (flashLed) {
-			// 0xff0000ff is opaque blue in ARGB.
+			// 0xff0000ff is opaque blue in ARGB, flashing 1 s on, 2 s off.
 			notif.ledARGB = 0xff0000ff;
+			notif.ledOnMS = 1000;
+			notif.ledOffMS = 2000;
 			notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 		}
 		return notif;

@@ -24,15 +24,16 @@ public class DatumView extends LinearLayout {
 	private int borderColorHighlight;
 
 	/**
-	 * A down event highlights the view and an up event restores it. Returning true for a down
-	 * event keeps the rest of the gesture, including the up event, coming to this listener.
+	 * A down event highlights the view and an up or cancel event restores it. Returning true for
+	 * a down event keeps the rest of the gesture, including the up event, coming to this listener.
 	 */
 	private OnTouchListener touchListener = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				return onTouchDown();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				return onTouchUp();
 			}
 			return false;

@@ -97,17 +97,17 @@ public class SignalView extends View {
 
 		int measuredWidth = getMeasurement(widthMeasureSpec, preferWidth);
 		int measuredHeight = getMeasurement(heightMeasureSpec, 80);
-		// drawGraph takes its column width from this stored value, not from the final measured
-		// width.
+		// Upright, drawGraph takes its column width from this stored value, not from the final
+		// measured width.
 		this.measuredWidth = measuredWidth;
 
 		// With more than numOfCols values, the view widens so each column keeps its width. For
 		// example, 400 / 20 * 25 = 500 px.
 		if (autoResize && values != null && values.length > numOfCols) {
-			preferWidth = measuredWidth / numOfCols * values.length;
+			measuredWidth = measuredWidth / numOfCols * values.length;
 		}
 
-		setMeasuredDimension(preferWidth, measuredHeight);
+		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
 
 	private int getMeasurement(int measureSpec, int preferred) {
@@ -135,8 +135,9 @@ public class SignalView extends View {
 
 		if (horizontal) {
 			canvas.save();
-			// When rotated 90 degrees, drawGraph swaps width and height.
-			canvas.rotate(90, getWidth() / 2, getHeight() / 2);
+			// When rotated 90 degrees, drawGraph swaps width and height. Turning about (w/2, w/2)
+			// puts the graph's top left corner at the view's top right one.
+			canvas.rotate(90, getWidth() / 2, getWidth() / 2);
 			drawGraph(canvas);
 			canvas.restore();
 		} else {
@@ -154,7 +155,7 @@ public class SignalView extends View {
 		float width = horizontal ? getHeight() : getWidth();
 		float diff = maxValue - minValue;
 		float graphheight = height - labelHeight - 5 * density - topmargin;
-		float graphwidth = measuredWidth;
+		float graphwidth = horizontal ? width : measuredWidth;
 
 		paint.setColor(Color.DKGRAY);
 		// Grid lines run from minValue to maxValue inclusive; an interval of 0 draws none. For

@@ -67,7 +67,7 @@ public class NMEAParser {
 			// Without a '$' this gives -1, so the substring starts at index 0 and the whole text
 			// up to '*' is split.
 			int s = nmea.indexOf('$');
-			int t = nmea.indexOf('*');
+			int t = nmea.indexOf('*', s + 1);
 			if (t < 0) {
 				t = nmea.length();
 			}

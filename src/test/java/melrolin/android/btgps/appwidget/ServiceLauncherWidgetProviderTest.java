@@ -67,6 +67,8 @@ public class ServiceLauncherWidgetProviderTest {
 		Host.idle();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				Host.app().getPackageManager().getComponentEnabledSetting(receiver));
+		assertEquals(PackageManager.DONT_KILL_APP,
+				shadowOf(Host.app().getPackageManager()).getComponentEnabledSettingFlags(receiver));
 		assertEquals(R.drawable.appwidget_settings_ind_off_c, indicator());
 		assertEquals(R.drawable.appwidget_dark_bg, background());
 		assertEquals(View.INVISIBLE, widget().findViewById(R.id.txtInView).getVisibility());

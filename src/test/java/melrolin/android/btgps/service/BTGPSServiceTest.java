@@ -188,7 +188,9 @@ public class BTGPSServiceTest {
 	public void stopAndToggleStopTheService() throws Exception {
 		startRunning("FAKE_GPS");
 		Host.await(() -> local.size() > 0);
+		AsyncTask<?, ?, ?> reader = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "gpsDevice"), "readerTask");
 		send(Constants.ACTION_SERVICE_STOP, null);
+		assertFalse("the reader ends without being cancelled", reader.isCancelled());
 		assertEquals(Status.IDLE, service.getStatus());
 		assertFalse(service.isRunning());
 		assertEquals(1, count(Constants.ACTION_SERVICE_STOPPED));
@@ -282,7 +284,9 @@ public class BTGPSServiceTest {
 				.getNotification(R.drawable.ic_launcher));
 	}
 
+	/** in a locale that writes decimals with a comma */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void fakeGpsFeedsFixesThatAllParse() throws Exception {
 		startRunning("FAKE_GPS");
 		Host.await(() -> local.size() > 14);

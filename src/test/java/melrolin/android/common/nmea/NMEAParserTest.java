@@ -42,6 +42,10 @@ public class NMEAParserTest {
 		Packet gn = parser.parse("$GNGGA,001043.00,4404.14036,N,12118.85961,W,1,12,0.98,1113.0,M,-21.3,M,,*47");
 		assertTrue(gn instanceof PacketGNGGA);
 		assertEquals("GN", gn.getTalker());
+
+		// the line starts with the tail of a cut sentence
+		gga = (PacketGGA) parser.parse("0.9,545.4,M,46.9,M,,*47$GPGGA,123519,4807.038,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*47");
+		assertEquals(7, gga.getNumberOfSatellites());
 	}
 
 	@Test
