@@ -83,8 +83,10 @@ public class ServiceLauncherWidgetProviderTest {
 		// fix values are kept, but shown at most once an interval
 		ServiceLauncherWidgetProvider.WidgetState state = ServiceLauncherWidgetProvider.getWidgetState();
 		state.updateInterval = 60000;
-		state.inView = 0;
-		ServiceLauncherWidgetProvider.updateWidget(Host.app());
+		do { // the reader may write its value between these two lines
+			state.inView = 0;
+			ServiceLauncherWidgetProvider.updateWidget(Host.app());
+		} while (!"0".equals(text(R.id.txtInView)));
 		Host.await(() -> state.inView == 15);
 		assertEquals("0", text(R.id.txtInView));
 		state.updateInterval = -1;
