@@ -113,6 +113,11 @@ public class BTGPSServiceTest {
 		Host.feed(socket, nmea);
 	}
 
+	/** The running device's reader task, which stop() lets go of. */
+	AsyncTask<?, ?, ?> reader() {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "gpsDevice"), "readerTask");
+	}
+
 	int count(String action) {
 		int n = 0;
 		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
@@ -188,7 +193,7 @@ public class BTGPSServiceTest {
 	public void stopAndToggleStopTheService() throws Exception {
 		startRunning("FAKE_GPS");
 		Host.await(() -> local.size() > 0);
-		AsyncTask<?, ?, ?> reader = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "gpsDevice"), "readerTask");
+		AsyncTask<?, ?, ?> reader = reader();
 		send(Constants.ACTION_SERVICE_STOP, null);
 		assertFalse("the reader ends without being cancelled", reader.isCancelled());
 		assertEquals(Status.IDLE, service.getStatus());
@@ -264,7 +269,7 @@ public class BTGPSServiceTest {
 		Host.setting(Constants.PREF_POWER_SAVE, true);
 		startRunning("FAKE_GPS");
 		PowerManager pm = (PowerManager) Host.app().getSystemService(Context.POWER_SERVICE);
-		AsyncTask<?, ?, ?> reader = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "gpsDevice"), "readerTask");
+		AsyncTask<?, ?, ?> reader = reader();
 		shadowOf(pm).turnScreenOn(false);
 		Host.idle();
 		assertEquals(Status.STANDBY, service.getStatus());
