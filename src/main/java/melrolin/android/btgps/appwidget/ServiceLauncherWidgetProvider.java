@@ -132,7 +132,7 @@ public class ServiceLauncherWidgetProvider extends AppWidgetProvider {
     }
     
     private static PendingIntent getLaunchPendingIntent(Context context, int appWidgetId) {
-        Intent launchIntent = new Intent("melrolin.android.btgps.action.SERVICE_TOGGLE");
+        Intent launchIntent = new Intent(Constants.ACTION_SERVICE_TOGGLE);
 
         // Request code 0 and an identical intent, so every widget shares one PendingIntent. A tap
         // broadcasts SERVICE_TOGGLE to ServiceWidgetBroadcastReceiver.

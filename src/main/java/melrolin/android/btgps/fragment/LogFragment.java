@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import melrolin.android.btgps.Constants;
 import melrolin.android.btgps.R;
 
 /**
@@ -42,8 +43,8 @@ public class LogFragment extends Fragment {
 
 			String action = intent.getAction();
 
-			if ("melrolin.android.btgps.ACTION_RAW_LOG".equals(action)) {
-				String log = intent.getExtras().getString("log");
+			if (Constants.ACTION_RAW_LOG.equals(action)) {
+				String log = intent.getExtras().getString(Constants.KEY_LOG);
 				addLog(log);
 			}
 		};
@@ -86,7 +87,7 @@ public class LogFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		IntentFilter filter = new IntentFilter("melrolin.android.btgps.ACTION_RAW_LOG");
+		IntentFilter filter = new IntentFilter(Constants.ACTION_RAW_LOG);
 		// Registered here and removed in onStop, so lines arrive only while the fragment is
 		// started.
 		lbm.registerReceiver(logReceiver, filter);

@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import melrolin.android.btgps.Constants;
 import melrolin.android.btgps.R;
 import melrolin.android.btgps.data.GPSData;
 import melrolin.android.btgps.service.BTGPSService;
@@ -140,15 +141,15 @@ public class MainControlFragment extends Fragment {
 		log.d("-- start --");
 		doBindService();
 		IntentFilter filter = new IntentFilter(
-				"melrolin.android.btgps.ACTION_GPS_DATA_UPDATE");
+				Constants.ACTION_GPS_DATA_UPDATE);
 
 		lbm.registerReceiver(gpsServiceReceiver, filter);
 
 		filter = new IntentFilter();
 
-		filter.addAction("melrolin.android.btgps.ACTION_SERVICE_STARTED");
-		filter.addAction("melrolin.android.btgps.ACTION_SERVICE_STOPPED");
-		filter.addAction("melrolin.android.btgps.ACTION_SERVICE_FAILURE");
+		filter.addAction(Constants.ACTION_SERVICE_STARTED);
+		filter.addAction(Constants.ACTION_SERVICE_STOPPED);
+		filter.addAction(Constants.ACTION_SERVICE_FAILURE);
 		// service state changes arrive as system wide broadcasts
 		getActivity().registerReceiver(gpsServiceReceiver, filter);
 
@@ -403,9 +404,9 @@ public class MainControlFragment extends Fragment {
 		
 		configs.isEnableMockProvider();
 		Intent intent = new Intent(getActivity(), BTGPSService.class);
-		intent.setAction("melrolin.android.btgps.action.SERVICE_START");
-		intent.putExtra("name", name);
-		intent.putExtra("address", address);
+		intent.setAction(Constants.ACTION_SERVICE_START);
+		intent.putExtra(Constants.KEY_NAME, name);
+		intent.putExtra(Constants.KEY_ADDRESS, address);
 		getActivity().startService(intent);
 	
 	}
@@ -418,7 +419,7 @@ public class MainControlFragment extends Fragment {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				Intent intent = new Intent("melrolin.android.btgps.action.SERVICE_STOP");
+				Intent intent = new Intent(Constants.ACTION_SERVICE_STOP);
 
 				getActivity().sendBroadcast(intent);
 				return null;
@@ -539,21 +540,21 @@ public class MainControlFragment extends Fragment {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			String action = intent.getAction();
-			if ("melrolin.android.btgps.ACTION_GPS_DATA_UPDATE".equals(action)) {
+			if (Constants.ACTION_GPS_DATA_UPDATE.equals(action)) {
 				// get gps data and update view
 				GPSData gpsData = (GPSData) SharedData.get(intent);
 				int updated = intent.getIntExtra("updated", 0);
 				updateGpsData(gpsData, updated);
 
-			} else if ("melrolin.android.btgps.ACTION_SERVICE_STARTED".equals(action)) {
+			} else if (Constants.ACTION_SERVICE_STARTED.equals(action)) {
 				onGpsStarted();
 
-			} else if ("melrolin.android.btgps.ACTION_SERVICE_FAILURE".equals(action)) {
+			} else if (Constants.ACTION_SERVICE_FAILURE.equals(action)) {
 				String message = intent
-						.getStringExtra("message");
+						.getStringExtra(Constants.KEY_MESSAGE);
 				onGpsFailure(message);
 
-			} else if ("melrolin.android.btgps.ACTION_SERVICE_STOPPED".equals(action)) {
+			} else if (Constants.ACTION_SERVICE_STOPPED.equals(action)) {
 				onGpsStop(null);
 			}
 		}

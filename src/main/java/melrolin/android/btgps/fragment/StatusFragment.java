@@ -105,7 +105,7 @@ public class StatusFragment extends Fragment {
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			if ("melrolin.android.btgps.ACTION_SERVICE_STOPPED".equals(intent.getAction())) {
+			if (Constants.ACTION_SERVICE_STOPPED.equals(intent.getAction())) {
 				clearAll();
 			}
 		}
@@ -114,11 +114,11 @@ public class StatusFragment extends Fragment {
 	private BroadcastReceiver nmeaReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			if ("melrolin.android.btgps.ACTION_GPS_DATA_UPDATE".equals(intent.getAction())) {
+			if (Constants.ACTION_GPS_DATA_UPDATE.equals(intent.getAction())) {
 				GPSData gpsData = (GPSData) SharedData.get(intent);
 				int updated = intent.getIntExtra("updated", 0);
 				onGpsDataUpdated(gpsData, updated);
-			} else if ("melrolin.android.btgps.ACTION_SERVICE_STOPPED".equals(intent.getAction())) {
+			} else if (Constants.ACTION_SERVICE_STOPPED.equals(intent.getAction())) {
 				clearAll();
 			}
 		}
@@ -183,7 +183,7 @@ public class StatusFragment extends Fragment {
 	@Override
 	public void onStart() {
 		IntentFilter filter = new IntentFilter(
-        		"melrolin.android.btgps.ACTION_SERVICE_STOPPED");
+        		Constants.ACTION_SERVICE_STOPPED);
         getActivity().registerReceiver(serviceReceiver, filter);
 		super.onStart();
 	}
@@ -192,7 +192,7 @@ public class StatusFragment extends Fragment {
 	public void onResume() {
         // handle changes in the GPS state or data
         IntentFilter filter = new IntentFilter(
-        		"melrolin.android.btgps.ACTION_GPS_DATA_UPDATE");
+        		Constants.ACTION_GPS_DATA_UPDATE);
         lbm.registerReceiver(nmeaReceiver, filter);
         
         // onPause unregisters the sensor listener, so it is registered again here when compass

@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import melrolin.android.btgps.BluetoothGPSActivity;
+import melrolin.android.btgps.Constants;
 import melrolin.android.btgps.R;
 import melrolin.android.btgps.appwidget.ServiceLauncherWidgetProvider;
 import melrolin.android.btgps.data.GPSData;
@@ -105,13 +106,13 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 			ret = doStartService(intent, flags, startId);
 		} else {
 			String action = intent.getAction();
-			if ("melrolin.android.btgps.action.SERVICE_START".equals(action)) {
+			if (Constants.ACTION_SERVICE_START.equals(action)) {
 				if (status == null || status == Status.IDLE) {
 					ret = doStartService(intent, flags, startId);
 				} else if (status == Status.STANDBY) {
 					doStart();
 				}
-			} else if ("melrolin.android.btgps.action.SERVICE_STOP".equals(action)) {
+			} else if (Constants.ACTION_SERVICE_STOP.equals(action)) {
 				if (status == Status.RUNNING || status == Status.STANDBY) {
 					// doStop already calls stopSelf(); this later call stops the service
 					// regardless of startId.
@@ -120,7 +121,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 				} else {
 					stopSelf(startId);
 				}
-			} else if ("melrolin.android.btgps.action.SERVICE_TOGGLE".equals(action)) {
+			} else if (Constants.ACTION_SERVICE_TOGGLE.equals(action)) {
 				if (status == Status.RUNNING || status == Status.STANDBY) {
 					doStop();
 					stopSelf();
@@ -130,7 +131,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 			} else if ("melrolin.android.btgps.action.SERVICE_COMMAND".equals(action)) {
 				switch (status) {
 				case RUNNING:
-					String cmd = intent.getStringExtra("command");
+					String cmd = intent.getStringExtra(Constants.KEY_COMMAND);
 					sendCommand(cmd);
 					break;
 				case STANDBY:
@@ -162,7 +163,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		address = null;
 
 		if (intent != null) {
-			address = intent.getStringExtra("address");
+			address = intent.getStringExtra(Constants.KEY_ADDRESS);
 		}
 
 		if (address == null) {
@@ -228,7 +229,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		log.d("-- onStandBy --");
 		Notification notif = createNotification();
 		startForeground(R.drawable.ic_launcher, notif);
-		sendBroadcast(new Intent("melrolin.android.btgps.ACTION_SERVICE_STARTED"));
+		sendBroadcast(new Intent(Constants.ACTION_SERVICE_STARTED));
 		setMockProviderStatus(LocationProvider.OUT_OF_SERVICE);
 		disableMockProvider();
 
@@ -291,7 +292,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		unRegisterScreenReceiver();
 		stopForeground(true);
 		nm.cancelAll();
-		sendBroadcast(new Intent("melrolin.android.btgps.ACTION_SERVICE_STOPPED"));
+		sendBroadcast(new Intent(Constants.ACTION_SERVICE_STOPPED));
 		stopSelf();
 	}
 
@@ -495,7 +496,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		nb.setContentIntent(pi);
 
 		Intent intent1 = new Intent(this, BTGPSService.class);
-		intent1.setAction("melrolin.android.btgps.action.SERVICE_STOP");
+		intent1.setAction(Constants.ACTION_SERVICE_STOP);
 		pi = PendingIntent.getService(this, 0, intent1, 0);
 		nb.addAction(R.drawable.ic_action_stop, "Stop", pi);
 
@@ -541,7 +542,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		Notification notif = createNotification();
 		startForeground(R.drawable.ic_launcher, notif);
 
-		sendBroadcast(new Intent("melrolin.android.btgps.ACTION_SERVICE_STARTED"));
+		sendBroadcast(new Intent(Constants.ACTION_SERVICE_STARTED));
 		setMockProviderStatus(LocationProvider.TEMPORARILY_UNAVAILABLE);
 	}
 
@@ -553,9 +554,9 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		setFixQuality(0);
 		setMockProviderStatus(LocationProvider.OUT_OF_SERVICE);
 
-		Intent intent = new Intent("melrolin.android.btgps.ACTION_SERVICE_FAILURE");
-		intent.putExtra("message", msg);
-		intent.putExtra("exception", t);
+		Intent intent = new Intent(Constants.ACTION_SERVICE_FAILURE);
+		intent.putExtra(Constants.KEY_MESSAGE, msg);
+		intent.putExtra(Constants.KEY_EXCEPTION, t);
 		sendBroadcast(intent);
 	}
 
@@ -579,8 +580,8 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 	}
 
 	private void onData(String data) {
-		Intent logIntent = new Intent("melrolin.android.btgps.ACTION_RAW_LOG");
-		logIntent.putExtra("log", data);
+		Intent logIntent = new Intent(Constants.ACTION_RAW_LOG);
+		logIntent.putExtra(Constants.KEY_LOG, data);
 		// Raw lines always go to local listeners. Dev mode also broadcasts them system-wide.
 		lbm.sendBroadcast(logIntent);
 		if (configs.isDevMode()) {
@@ -594,7 +595,7 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 			GPSData gd = nmeaProcessor.getGPSData();
 
 			if (updated != 0) {
-				Intent intent = SharedData.createIntent("melrolin.android.btgps.ACTION_GPS_DATA_UPDATE", nmeaProcessor.getGPSData());
+				Intent intent = SharedData.createIntent(Constants.ACTION_GPS_DATA_UPDATE, nmeaProcessor.getGPSData());
 				intent.putExtra("updated", updated);
 				lbm.sendBroadcast(intent);
 			}

@@ -3,6 +3,8 @@ package melrolin.android.btgps.util;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import melrolin.android.btgps.Constants;
+
 /**
  *
  * Units convertor: unit conversions for both imperial (english or foot)
@@ -34,7 +36,7 @@ public abstract class UnitsConvertor {
         // The preference is read only here, so a changed setting has no effect until newInstance
         // is called again.
         boolean useImperial = PreferenceManager.getDefaultSharedPreferences(
-                ctx).getBoolean("imperial_units", false);
+                ctx).getBoolean(Constants.PREF_IMPERIAL_UNITS, false);
         instance = useImperial ? new UnitsConvertor.Imperial() : new UnitsConvertor.Metric();
         return instance;
     }
