@@ -151,7 +151,7 @@ public class MyLocationActivity extends MapActivity {
 	private GestureDetector gestureDetector;
 
 	private void onGpsData(GPSData data, int updated) {
-		if (GPSData.isSet(updated, 8)) {
+		if (GPSData.isSet(updated, GPSData.LOCATION)) {
 			if (data.getFixQuality() > 0 && data.getPosition() != null) {
 				GeoPoint gp = new GeoPoint(data.getPosition().getLatitudeE6(),
 						data.getPosition().getLongitudeE6());

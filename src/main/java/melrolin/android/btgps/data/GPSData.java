@@ -263,7 +263,7 @@ public class GPSData implements Cloneable {
 		
 		// From API 17 a Location needs elapsed realtime nanos to be complete. The nested class
 		// keeps that API 17 call out of code run on older versions.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			LocationFixJB_MR1.makeComplete(loc);
 		}
 		return loc;		

@@ -111,7 +111,7 @@ public class BTSocketConnectHelper {
 		BluetoothSocket socket;
 		// The newer API call is kept in BluetoothDeviceCompatGB and is only reached on SDK 10 and
 		// above.
-		if (Build.VERSION.SDK_INT >= 10) { //android 2.3.3+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) { //android 2.3.3+
 			Log.d(TAG, "using insecure connection");
 			socket = BluetoothDeviceCompatGB.createInsecureRfcommSocketToServiceRecord(device, service);
 		} else { //old platform, not support insecure connection, use internal and hope it work
@@ -160,7 +160,7 @@ public class BTSocketConnectHelper {
 	 */
 	public static ParcelUuid[] getUuids(BluetoothDevice device) {
 		ParcelUuid[] ids = null;
-		if (Build.VERSION.SDK_INT >= 15) { //android 4.0.3+, use official method
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { //android 4.0.3+, use official method
 			ids = BluetoothDeviceCompatICS.getUuids(device);
 		} else { //old platform, use internal empirically
 			try {
@@ -173,14 +173,14 @@ public class BTSocketConnectHelper {
 		return ids;
 	}
 
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	static class BluetoothDeviceCompatGB {
 		static BluetoothSocket createInsecureRfcommSocketToServiceRecord(BluetoothDevice device, UUID server) throws IOException {
 			return device.createInsecureRfcommSocketToServiceRecord(server);
 		}
 	}
 	
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	static class BluetoothDeviceCompatICS {
 		static ParcelUuid[] getUuids(BluetoothDevice device) {
 			return device.getUuids();

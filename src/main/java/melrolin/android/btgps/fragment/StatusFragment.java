@@ -264,7 +264,7 @@ public class StatusFragment extends Fragment {
 	 * part.
 	 */
 	private void onGpsDataUpdated(GPSData gd, int updated) {
-		if (GPSData.isSet(updated, 9)) {
+		if (GPSData.isSet(updated, GPSData.TIME | GPSData.LOCATION)) {
 			Geopoint pos = gd.getPosition();
 			Date dt = gd.getDateTime();
 			if (pos != null && dt != null) {
@@ -274,7 +274,7 @@ public class StatusFragment extends Fragment {
 				satelliteView.setSolarPosition(sp);
 			}
 		}
-		if (GPSData.isSet(updated, 8)) {
+		if (GPSData.isSet(updated, GPSData.LOCATION)) {
 			
 			float accuracy = BTGPSUtils.getAccuracy(gd.getHdop(), gd.getFixQuality());
 			
@@ -289,7 +289,7 @@ public class StatusFragment extends Fragment {
 				txtAccuracy.setText("0.0"+units.displayLength());
 			}
 		}
-		if ((updated & 0x80) > 0) {
+		if ((updated & GPSData.SATELLITE) > 0) {
 			txtInView.setText(""+gd.getSatellitesInView());
 			txtInUse.setText(""+gd.getSatellitesInUse());
 			
@@ -360,6 +360,6 @@ public class StatusFragment extends Fragment {
 	private int getRotation() {
 		// getRotation exists from API 8. Older devices use getOrientation, and both yield
 		// Surface.ROTATION_* values.
-		return Build.VERSION.SDK_INT>=8?display.getRotation():display.getOrientation();
+		return Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO?display.getRotation():display.getOrientation();
 	}
 }

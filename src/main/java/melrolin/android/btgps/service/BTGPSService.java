@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -377,12 +378,11 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 			log.i("Now enabling mock gps provider - " + provider);
 
 			// Capabilities: no network, satellite, no cell, no cost; altitude, speed and bearing
-			// supported. Power 2 is Criteria.POWER_MEDIUM and accuracy 1 is
-			// Criteria.ACCURACY_FINE.
+			// supported.
 			lm.addTestProvider(provider, false, true, false,
 					false, true, true, true,
-					2,
-					1);
+					Criteria.POWER_MEDIUM,
+					Criteria.ACCURACY_FINE);
 
 			lm.setTestProviderEnabled(provider, true);
 			mockProvider = provider;
@@ -601,14 +601,12 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 			}
 
 			// update the fix quality when the fix info changed
-			if ((updated & 2) > 0) {
+			if ((updated & GPSData.STATUS) > 0) {
 				setFixQuality(gd.getFixQuality());
 			}
 
 			if (isMockProviderEnabled()) {
-				// 105 = 0b1101001, so bits 0, 3, 5 and 6 of the GPS data update flags must all be
-				// set.
-				int mask = 105;
+				int mask = GPSData.TIME | GPSData.LOCATION | GPSData.SPEED | GPSData.TRACK;
 
 				if ((gd.getUpdateFlags() & mask) == mask) {
 					// send data when all info are available
