@@ -68,7 +68,7 @@ public class MyLocationActivity extends MapActivity {
 		txtAltitude = (TextView) findViewById(R.id.altitude);
 		btnLocate = (ImageButton) findViewById(R.id.btnLocate);
 		btnMap = (ImageButton) findViewById(R.id.btnMap);
-		swipeArea = (View) findViewById(R.id.swipeArea);
+		swipeArea = findViewById(R.id.swipeArea);
 
 		mapView = (MapView) findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);

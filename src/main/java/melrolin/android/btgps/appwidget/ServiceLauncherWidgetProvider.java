@@ -111,8 +111,7 @@ public class ServiceLauncherWidgetProvider extends AppWidgetProvider {
     }
 
     private static RemoteViews buildUpdate(Context context, int appWidgetId) {
-        RemoteViews updateViews = null;
-        updateViews = getRemoteViews(context, appWidgetId);
+        RemoteViews updateViews = getRemoteViews(context, appWidgetId);
         // Any value other than "dark", including null before the settings load, gives the light
         // background.
         if ("dark".equals(mState.background)) {
@@ -136,9 +135,8 @@ public class ServiceLauncherWidgetProvider extends AppWidgetProvider {
 
         // Request code 0 and an identical intent, so every widget shares one PendingIntent. A tap
         // broadcasts SERVICE_TOGGLE to ServiceWidgetBroadcastReceiver.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0,
+        return PendingIntent.getBroadcast(context, 0,
                 launchIntent, 0);
-        return pending;
     }
        
     private static void updateButtons(Context context, RemoteViews views) {

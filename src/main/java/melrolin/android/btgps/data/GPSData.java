@@ -216,13 +216,12 @@ public class GPSData implements Cloneable {
 	}
 		
 	public Location getLocation(String provider) {
-		Location loc = null;
 		// Without a position there is no Location at all, whatever else is set.
 		if (position == null) {
 			return null;
 		}
 		
-		loc = new Location(provider);
+		Location loc = new Location(provider);
 		if (position != null) {
 			loc.setLatitude(position.getLatitude());
 			loc.setLongitude(position.getLongitude());

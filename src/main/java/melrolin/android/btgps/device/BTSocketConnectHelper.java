@@ -47,8 +47,7 @@ public class BTSocketConnectHelper {
 	 */
 	public static BluetoothSocket createSocket(BluetoothDevice device, UUID service) throws IOException {
 		Log.d(TAG, "using normal connection");
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(service);
-		return socket;
+		return device.createRfcommSocketToServiceRecord(service);
 	}
 	
 	/**
@@ -67,8 +66,7 @@ public class BTSocketConnectHelper {
 
                 if ("createRfcommSocket".equals(name)) {
 	                method.setAccessible(true);
-	                BluetoothSocket socket = (BluetoothSocket) method.invoke(device, channel); //invoke workaround
-	                return socket;
+	                return (BluetoothSocket) method.invoke(device, channel); //invoke workaround
                 }
             }
             // Getting here means the device class has no public method of that name. The catch
@@ -141,8 +139,7 @@ public class BTSocketConnectHelper {
 
                 if ("createInsecureRfcommSocket".equals(name)) {
 	                method.setAccessible(true);
-	                BluetoothSocket socket = (BluetoothSocket) method.invoke(device, channel); //invoke workaround
-	                return socket;
+	                return (BluetoothSocket) method.invoke(device, channel); //invoke workaround
                 }
             }
             throw new NoSuchMethodException();

@@ -91,8 +91,7 @@ public class BtGpsDevice extends GpsDeviceBase {
 	protected String readData() throws Exception {
     	// readLine returns null at end of stream, and GpsDeviceBase then ends the read loop
     	// without an error.
-    	String s = in.readLine();
-		return s;
+    	return in.readLine();
 	}
 
 	@Override

@@ -72,9 +72,7 @@ public class MainControlFragment extends Fragment {
 	private ArrayList<String> pairedAddress;
 	private String lastUsedAddress;
 	public static MainControlFragment newInstance() {
-		MainControlFragment f = new MainControlFragment();
-
-		return f;
+		return new MainControlFragment();
 	}
 
 	@Override
@@ -358,7 +356,7 @@ public class MainControlFragment extends Fragment {
 		
 		int count = pairedDevicesAdapter.getCount();
 		btnConnect.setEnabled(count>0);
-		pairedDevicesSpinner.setEnabled(count>0?true:false);
+		pairedDevicesSpinner.setEnabled(count>0);
 		
 		if (btcount == 0) {
 			Utils.info(getActivity(), "Please first pair up some bluetooth devices.",true);
@@ -402,7 +400,6 @@ public class MainControlFragment extends Fragment {
 		String name = pairedDevicesAdapter.getItem(pairedDevicesSpinner.getSelectedItemPosition()).getName();
 		saveLastUsedDevice(address);
 		
-		configs.isEnableMockProvider();
 		Intent intent = new Intent(getActivity(), BTGPSService.class);
 		intent.setAction(Constants.ACTION_SERVICE_START);
 		intent.putExtra(Constants.KEY_NAME, name);

@@ -125,8 +125,7 @@ public class StatusFragment extends Fragment {
 	};
 
 	public static StatusFragment newInstance() {
-		StatusFragment fragment = new StatusFragment();
-		return fragment;
+		return new StatusFragment();
 	}
 
 	public StatusFragment() {
@@ -282,9 +281,8 @@ public class StatusFragment extends Fragment {
 			
 			// A non-positive accuracy is shown as "0.0" in the current length unit.
 			if (accuracy > 0f) {
-				txtAccuracy
-					.setText(new StringBuilder(String.valueOf(Constants.DEC_FORMAT.format(units.fromMeter(accuracy))))
-							.append(units.displayLength()).toString());
+				txtAccuracy.setText(Constants.DEC_FORMAT.format(units.fromMeter(accuracy))
+						+ units.displayLength());
 			} else {
 				txtAccuracy.setText("0.0"+units.displayLength());
 			}
