@@ -34,12 +34,12 @@ public class BtGpsDevice extends GpsDeviceBase {
 	}
 
 	@Override
-	public synchronized void start(String signature) {
+	public synchronized void start(String address) {
 		if (!isRunning()) {
 			socket = null;
 			in = null;
 			out = null;
-			super.start(signature);
+			super.start(address);
 		}
 	}
 

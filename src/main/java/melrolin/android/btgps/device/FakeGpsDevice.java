@@ -64,11 +64,11 @@ public class FakeGpsDevice extends GpsDeviceBase {
 	}
 	
 	@Override
-	public synchronized void start(String signature) {
+	public synchronized void start(String address) {
 		// update() must run before the task starts, so time, date and latlon are set before the
 		// first readData.
 		update();
-		super.start(signature);
+		super.start(address);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public abstract class GpsDeviceBase implements GpsDevice {
 	}
 	
 	@Override
-	public synchronized void start(String signature) {
+	public synchronized void start(String address) {
 		if (!isRunning()) {
 			readerTask = new AsyncTask<String, Status, String>() {
 				@Override
@@ -97,7 +97,7 @@ public abstract class GpsDeviceBase implements GpsDevice {
     				if (listener!=null) listener.onGpsFinish(null);
     			}
     		};
-			Utils.executeParallel(readerTask, new String[]{signature});
+			Utils.executeParallel(readerTask, address);
 		}
 	}
 	
@@ -135,7 +135,7 @@ public abstract class GpsDeviceBase implements GpsDevice {
 		log.d("Stopping BTGPS thread OK - " + res);
 	}
 	
-	protected abstract void initConnection(String signature) throws Exception;
+	protected abstract void initConnection(String address) throws Exception;
 	
 	private void connect(String address) throws BTGPSException {
 		try {
@@ -150,12 +150,12 @@ public abstract class GpsDeviceBase implements GpsDevice {
 		}
 	}
 
-	private String mainLoop(String signature) {
+	private String mainLoop(String address) {
 		// The task is held locally because stop() may set readerTask to null while this loop runs.
 		final AsyncTask<String, Status, String> myTask = readerTask;
         String errMsg = null;
         try{
-        	connect(signature);
+        	connect(address);
         	// This is counted only after connect() succeeds, which is what lets a later failure be
         	// retried.
         	connectCount++;

@@ -495,9 +495,9 @@ public class BTGPSService extends Service implements IBTGPSService, GpsDevice.Gp
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 		nb.setContentIntent(pi);
 
-		Intent intent1 = new Intent(this, BTGPSService.class);
-		intent1.setAction(Constants.ACTION_SERVICE_STOP);
-		pi = PendingIntent.getService(this, 0, intent1, 0);
+		Intent stopIntent = new Intent(this, BTGPSService.class);
+		stopIntent.setAction(Constants.ACTION_SERVICE_STOP);
+		pi = PendingIntent.getService(this, 0, stopIntent, 0);
 		nb.addAction(R.drawable.ic_action_stop, "Stop", pi);
 
 		Notification notif = nb.build();
