@@ -101,8 +101,8 @@ public class PacketZDA extends Packet {
 	public String toString() {
 		return ObjectToString.on(this)
 				.add("dateTime", dateTime)
-				.add("localOffetHours", localOffsetHours)
-				.add("localOffetMinutes", localOffsetMinutes)
+				.add("localOffsetHours", localOffsetHours)
+				.add("localOffsetMinutes", localOffsetMinutes)
 				.toString();
 	}
 	
